@@ -1,0 +1,99 @@
+package com.vellatia.searcheverything;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.Adapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
+
+/**
+ * Launches MainActivity on a storage folder of the test's own. The scan reads the top-level
+ * folder that holds external storage, so that folder sits right under "/".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected File storage;
+
+    @Before
+    public void resetApp() throws IOException {
+        GlobalClass.firstRun = true;
+        GlobalClass.refresh = false;
+        GlobalClass.searching = false;
+        GlobalClass.search = "";
+        GlobalClass.resultCount = 0;
+        GlobalClass.size.clear();
+        GlobalClass.images.clear();
+        storage = Files.createTempDirectory(Paths.get("/"), "searcheverything-test").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+    }
+
+    @After
+    public void removeStorage() throws IOException {
+        settle();
+        try (Stream<Path> paths = Files.walk(storage.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    protected File file(String path) throws IOException {
+        File f = new File(storage, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[0]);
+        return f;
+    }
+
+    /** Starts MainActivity as the launcher does and waits until its scan is done. */
+    protected MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main looper until no AsyncTask is left running or queued. */
+    protected static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getTaskCount() == pool.getCompletedTaskCount() && !GlobalClass.searching) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.yield();
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("the app's tasks did not end");
+    }
+
+    protected static String title(MainActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    /** The names that the list shows, in its order. */
+    protected static List<String> names() {
+        Adapter adapter = GlobalClass.lv.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((ListViewArrayAdapter) adapter).fileList.get(i).fileName);
+        }
+        return names;
+    }
+}
