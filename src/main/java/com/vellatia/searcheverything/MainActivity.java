@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 
 /**
  * Main screen. Indexes external storage in a background task and keeps the index in the default
@@ -689,6 +690,17 @@ public class MainActivity extends ActionBarActivity {
 
             publishProgress("", "", "sort");
 
+            // wait until the UI thread has added and sorted every entry sent, so that all are saved
+            FutureTask<Void> shown = new FutureTask<Void>(new Runnable() {
+                public void run() {
+                }
+            }, null);
+            runOnUiThread(shown);
+            try {
+                shown.get();
+            } catch (Exception e) {
+            }
+
             // clear data first in SharedPreferences
             PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                     .edit()
@@ -738,8 +750,9 @@ public class MainActivity extends ActionBarActivity {
                 search(GlobalClass.search.trim());
             }
 
+            // with no search text, hand the new list to the view, as clearing the search does
             if (GlobalClass.search.equals(""))
-                actionBar.setTitle(String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " Total files");
+                GlobalClass.itemListViewAdaptor.search("");
 
             GlobalClass.searching = false;
             if (Build.VERSION.SDK_INT >= 11) {

@@ -1,10 +1,14 @@
 package com.vellatia.searcheverything;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
 import org.junit.Test;
+
+import java.io.File;
 
 import java.util.Arrays;
 
@@ -16,7 +20,7 @@ public class MainActivityTest extends AppTestBase {
         file("Docs/notes/foo report.txt");
         file(".hidden");
         file("Zeta bar.txt");
-        new java.io.File(storage, "Empty").mkdirs();
+        new File(storage, "Empty").mkdirs();
 
         MainActivity activity = launch();
 
@@ -33,5 +37,21 @@ public class MainActivityTest extends AppTestBase {
         settle();
         assertEquals(8, names().size());
         assertEquals("8 Total files", title(activity));
+    }
+
+    @Test
+    public void refreshShowsTheRescannedList() throws Exception {
+        file("old.txt");
+        File gone = file("Docs/gone.txt");
+        MainActivity activity = launch();
+        assertEquals(Arrays.asList("Docs", "gone.txt", "old.txt"), names());
+
+        file("Docs/new.txt");
+        assertTrue(gone.delete());
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        settle();
+
+        assertEquals(Arrays.asList("Docs", "new.txt", "old.txt"), names());
+        assertEquals("3 Total files", title(activity));
     }
 }
