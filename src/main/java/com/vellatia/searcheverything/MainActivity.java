@@ -657,6 +657,8 @@ public class MainActivity extends ActionBarActivity {
                 traverse(getRootFolder(root), this);
 
                 tempViewAdaptor.sortList();
+                // the saved list is shown in full before the new one replaces it
+                waitForUi();
                 GlobalClass.itemListViewAdaptor = tempViewAdaptor;
 
             } else {
@@ -690,16 +692,8 @@ public class MainActivity extends ActionBarActivity {
 
             publishProgress("", "", "sort");
 
-            // wait until the UI thread has added and sorted every entry sent, so that all are saved
-            FutureTask<Void> shown = new FutureTask<Void>(new Runnable() {
-                public void run() {
-                }
-            }, null);
-            runOnUiThread(shown);
-            try {
-                shown.get();
-            } catch (Exception e) {
-            }
+            // all entries sent are added and sorted before they are saved
+            waitForUi();
 
             // clear data first in SharedPreferences
             PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
@@ -731,6 +725,21 @@ public class MainActivity extends ActionBarActivity {
             publishProgress("", "", "update");
 
             return "";
+        }
+
+        /**
+         * Waits until the UI thread has handled every progress message sent so far.
+         */
+        private void waitForUi() {
+            FutureTask<Void> handled = new FutureTask<Void>(new Runnable() {
+                public void run() {
+                }
+            }, null);
+            runOnUiThread(handled);
+            try {
+                handled.get();
+            } catch (Exception e) {
+            }
         }
 
         /**
