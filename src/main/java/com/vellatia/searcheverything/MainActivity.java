@@ -322,6 +322,9 @@ public class MainActivity extends ActionBarActivity {
             case R.id.action_refresh:
                 refresh();
                 return true;
+            case R.id.action_settings:
+                openSettings();
+                return true;
         }
 
         return super.onOptionsItemSelected(item);
@@ -695,15 +698,13 @@ public class MainActivity extends ActionBarActivity {
             // all entries sent are added and sorted before they are saved
             waitForUi();
 
-            // clear data first in SharedPreferences
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                    .edit()
-                    .clear()
-                    .commit();
-
+            // clear the old list first in SharedPreferences, keeping the settings
+            SharedPreferences.Editor editor = prefs.edit();
+            for (int counter = 0; counter < prefs.getInt("total", 0); counter++) {
+                editor.remove(String.valueOf(counter));
+            }
 
             // save to preferences
-            SharedPreferences.Editor editor = prefs.edit();
 
             // Keys are the list positions 0, 1, 2 ..., matching the loop that reads them back. A
             // saved total of 0 makes the next start run a full first-run scan.
