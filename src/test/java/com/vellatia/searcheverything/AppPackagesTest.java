@@ -1,0 +1,69 @@
+package com.vellatia.searcheverything;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Arrays;
+
+public class AppPackagesTest extends AppTestBase {
+    private static final String NOTES = "com.example.notes";
+
+    @Before
+    public void installNotes() {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = NOTES;
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = NOTES;
+        notes.applicationInfo.nonLocalizedLabel = "Quick Notes";
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(notes);
+        ComponentName main = new ComponentName(NOTES, NOTES + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    private static void setListApps(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("prefApp", on).commit();
+    }
+
+    @Test
+    public void appsAreListedFoundAndLaunched() throws Exception {
+        file("notes.txt");
+        setListApps(true);
+        MainActivity activity = launch();
+        assertTrue(names().contains("Quick Notes"));
+
+        ((EditText) activity.findViewById(R.id.editTextSearch)).setText("quick notes");
+        settle();
+        assertEquals(Arrays.asList("Quick Notes"), names());
+
+        ListViewArrayAdapter shown = (ListViewArrayAdapter) GlobalClass.lv.getAdapter();
+        shown.getView(0, null, GlobalClass.lv).findViewById(R.id.layoutItem).performClick();
+        assertEquals(new ComponentName(NOTES, NOTES + ".Main"), shadowOf(activity).getNextStartedActivity().getComponent());
+
+        shown.getView(0, null, GlobalClass.lv).findViewById(R.id.layoutItem).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals("package:" + NOTES, info.getDataString());
+    }
+}
