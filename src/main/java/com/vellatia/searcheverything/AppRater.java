@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
  * counts live in a SharedPreferences file of their own, since every scan clears the default one.
  */
 public class AppRater {
-    private static final int DAYS_UNTIL_PROMPT = 3;
-    private static final int LAUNCHES_UNTIL_PROMPT = 7;
+    static final int DAYS_UNTIL_PROMPT = 3;
+    static final int LAUNCHES_UNTIL_PROMPT = 7;
 
     public static void app_launched(final MainActivity activity) {
         final SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
