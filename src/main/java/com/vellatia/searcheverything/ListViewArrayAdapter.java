@@ -233,7 +233,12 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
         File f = new File(fileList.get(position).path);
         TextView textName = (TextView) rowView.findViewById(R.id.textViewName);
         TextView textPath = (TextView) rowView.findViewById(R.id.textViewPath);
+        TextView textSize = (TextView) rowView.findViewById(R.id.textViewSize);
+        ImageView image = (ImageView) rowView.findViewById(R.id.imageViewThumbnail);
         textPath.setText(fileList.get(position).path);
+        // a recycled row shows no size or picture of the entry it held before
+        textSize.setText("");
+        image.setImageDrawable(null);
 
 
         if (f.isDirectory()) {
@@ -244,15 +249,21 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
             // branch above.
             textName.setText(fileList.get(position).fileName + "/");
             if (!GlobalClass.firstRun) {
+                setSize(f, textSize, textPath, GlobalClass.resultCount);
             }
         } else {
             if (f.exists()) {
                 textName.setText(fileList.get(position).fileName);
                 if (GlobalClass.prefThumbnail) {
+                    setImage(f, image, textPath, GlobalClass.resultCount);
                 }
             } else {
                 textName.setText(fileList.get(position).fileName);
                 if (GlobalClass.prefThumbnail) {
+                    try {
+                        image.setImageDrawable(context.getPackageManager().getApplicationIcon(fileList.get(position).path));
+                    } catch (PackageManager.NameNotFoundException e) {
+                    }
                 }
             }
         }

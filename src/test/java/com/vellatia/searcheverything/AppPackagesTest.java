@@ -56,11 +56,10 @@ public class AppPackagesTest extends AppTestBase {
         settle();
         assertEquals(Arrays.asList("Quick Notes"), names());
 
-        ListViewArrayAdapter shown = (ListViewArrayAdapter) GlobalClass.lv.getAdapter();
-        shown.getView(0, null, GlobalClass.lv).findViewById(R.id.layoutItem).performClick();
+        row("Quick Notes").findViewById(R.id.layoutItem).performClick();
         assertEquals(new ComponentName(NOTES, NOTES + ".Main"), shadowOf(activity).getNextStartedActivity().getComponent());
 
-        shown.getView(0, null, GlobalClass.lv).findViewById(R.id.layoutItem).performLongClick();
+        row("Quick Notes").findViewById(R.id.layoutItem).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());

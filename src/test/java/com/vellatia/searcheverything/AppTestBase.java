@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Adapter;
 
 import org.junit.After;
@@ -85,6 +86,12 @@ public abstract class AppTestBase {
 
     protected static String title(MainActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    /** Binds the row that the list shows for the entry of this name, as the list does. */
+    protected static View row(String name) {
+        ListViewArrayAdapter shown = (ListViewArrayAdapter) GlobalClass.lv.getAdapter();
+        return shown.getView(names().indexOf(name), null, GlobalClass.lv);
     }
 
     /** The names that the list shows, in its order. */

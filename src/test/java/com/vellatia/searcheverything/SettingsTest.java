@@ -59,7 +59,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Arrays.asList("b.txt"), names());
 
         choose(activity, "prefFullPath", false);
-        TextView path = (TextView) GlobalClass.itemListViewAdaptor.getView(0, null, GlobalClass.lv).findViewById(R.id.textViewPath);
+        TextView path = (TextView) row("b.txt").findViewById(R.id.textViewPath);
         assertEquals(1, path.getMaxLines());
         assertEquals(TextUtils.TruncateAt.END, path.getEllipsize());
     }
