@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -26,13 +24,8 @@ public class AppPackagesTest extends AppTestBase {
 
     @Before
     public void installNotes() {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = NOTES;
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = NOTES;
-        notes.applicationInfo.nonLocalizedLabel = "Quick Notes";
+        install(NOTES).applicationInfo.nonLocalizedLabel = "Quick Notes";
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.installPackage(notes);
         ComponentName main = new ComponentName(NOTES, NOTES + ".Main");
         packages.addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);

@@ -2,16 +2,19 @@ package com.vellatia.searcheverything;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Adapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -62,6 +65,17 @@ public abstract class AppTestBase {
         return f;
     }
 
+    /** Installs a package of this name, signed with these signatures, in the package manager. */
+    protected static PackageInfo install(String name, Signature... signatures) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.signatures = signatures;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info;
+    }
+
     /** Starts MainActivity as the launcher does and waits until its scan is done. */
     protected MainActivity launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -96,10 +110,13 @@ public abstract class AppTestBase {
 
     /** The names that the list shows, in its order. */
     protected static List<String> names() {
-        Adapter adapter = GlobalClass.lv.getAdapter();
+        return names((ListViewArrayAdapter) GlobalClass.lv.getAdapter());
+    }
+
+    protected static List<String> names(ListViewArrayAdapter adapter) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((ListViewArrayAdapter) adapter).fileList.get(i).fileName);
+        for (ListViewArrayAdapter.FileObject entry : adapter.fileList) {
+            names.add(entry.fileName);
         }
         return names;
     }
