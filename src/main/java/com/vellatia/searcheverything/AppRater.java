@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 /**
  * Asks the user to rate the app once it has been launched often enough over enough days. Its
- * counts live in a SharedPreferences file of their own, since every scan clears the default one.
+ * counts live in a SharedPreferences file of their own, apart from the scan's saved list.
  */
 public class AppRater {
     static final int DAYS_UNTIL_PROMPT = 3;
