@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 /**
@@ -35,6 +36,7 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static final AtomicInteger unfinished = new AtomicInteger();
     protected File storage;
 
     @Before
@@ -46,6 +48,7 @@ public abstract class AppTestBase {
         GlobalClass.resultCount = 0;
         GlobalClass.size.clear();
         GlobalClass.images.clear();
+        countTasks();
         storage = Files.createTempDirectory(Paths.get("/"), "searcheverything-test").toFile();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
     }
@@ -83,14 +86,26 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Runs the main looper until no AsyncTask is left running or queued. */
+    /** Runs the app's AsyncTasks on the platform's pool as before, counting those not yet done. */
+    static void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            unfinished.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    unfinished.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Runs the main looper until every AsyncTask is done and all they sent it is handled. */
     protected static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getTaskCount() == pool.getCompletedTaskCount() && !GlobalClass.searching) {
-                shadowOf(Looper.getMainLooper()).idle();
+            if (unfinished.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             Thread.yield();

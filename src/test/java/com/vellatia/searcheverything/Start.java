@@ -27,6 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")));
+        AppTestBase.countTasks();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestBase.settle();
         String search = System.getProperty("search", "");
