@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
@@ -33,15 +31,10 @@ public class AppPackagesTest extends AppTestBase {
         packages.addIntentFilterForActivity(main, launcher);
     }
 
-    private static void setListApps(boolean on) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("prefApp", on).commit();
-    }
-
     @Test
     public void appsAreListedFoundAndLaunched() throws Exception {
         file("notes.txt");
-        setListApps(true);
+        setPreference("prefApp", true);
         MainActivity activity = launch();
         assertTrue(names().contains("Quick Notes"));
 
@@ -49,11 +42,10 @@ public class AppPackagesTest extends AppTestBase {
         settle();
         assertEquals(Arrays.asList("Quick Notes"), names());
 
-        row("Quick Notes").findViewById(R.id.layoutItem).performClick();
+        tap("Quick Notes");
         assertEquals(new ComponentName(NOTES, NOTES + ".Main"), shadowOf(activity).getNextStartedActivity().getComponent());
 
-        row("Quick Notes").findViewById(R.id.layoutItem).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        longPress("Quick Notes", 1);
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:" + NOTES, info.getDataString());

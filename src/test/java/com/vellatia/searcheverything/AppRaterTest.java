@@ -38,8 +38,7 @@ public class AppRaterTest extends AppTestBase {
         firstLaunchedDaysAgo(AppRater.DAYS_UNTIL_PROMPT);
         MainActivity activity = launchUntilAsked();
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.searcheverything", store.getDataString());
@@ -50,8 +49,7 @@ public class AppRaterTest extends AppTestBase {
         firstLaunchedDaysAgo(AppRater.DAYS_UNTIL_PROMPT);
         launchUntilAsked();
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
 
         for (int i = 0; i < AppRater.LAUNCHES_UNTIL_PROMPT; i++) {
             launch();

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -115,6 +117,30 @@ public abstract class AppTestBase {
 
     protected static String title(MainActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    /** Sets a choice in the default SharedPreferences, where the settings screen keeps it. */
+    protected static void setPreference(String key, boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean(key, on).commit();
+    }
+
+    protected static void tap(String name) {
+        row(name).findViewById(R.id.layoutItem).performClick();
+        settle();
+    }
+
+    /** Long-presses the row and picks the item of that index in the list it offers. */
+    protected static void longPress(String name, int item) {
+        row(name).findViewById(R.id.layoutItem).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        settle();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
     }
 
     /** Binds the row that the list shows for the entry of this name, as the list does. */

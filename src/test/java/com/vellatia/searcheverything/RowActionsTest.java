@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -20,23 +19,6 @@ import java.io.File;
 import java.util.Arrays;
 
 public class RowActionsTest extends AppTestBase {
-
-    private static void tap(String name) {
-        row(name).findViewById(R.id.layoutItem).performClick();
-        settle();
-    }
-
-    /** Long-presses the row and picks the item of that index in the list it offers. */
-    private static void longPress(String name, int item) {
-        row(name).findViewById(R.id.layoutItem).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        settle();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        settle();
-    }
 
     private static Intent chosen(Intent chooser, String title) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -127,8 +109,7 @@ public class RowActionsTest extends AppTestBase {
 
     @Test
     public void longPressOnAnAppUninstallsItOrOpensItsStorePage() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("prefApp", true).commit();
+        setPreference("prefApp", true);
         MainActivity activity = launch();
 
         longPress("Search Everything", 0);
