@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Row adapter for the file and app list. Rows come from fileList, not from the String list handed
@@ -434,8 +433,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                                                     // filtered list without the deleted entry.
                                                     search(GlobalClass.search);
                                                 }
-                                                GlobalClass.refresh = true;
-                                                mainActivity.populate();
+                                                mainActivity.refresh();
                                                 Toast.makeText(context, "file deleted", Toast.LENGTH_SHORT).show();
                                             }else{
                                                 Toast.makeText(context, "unable to delete file", Toast.LENGTH_SHORT).show();
@@ -518,8 +516,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                                         intent.setData(Uri.parse("package:" + packageName));
                                         context.startActivity(intent);
                                     }
-                                    GlobalClass.refresh = true;
-                                    mainActivity.populate();
+                                    mainActivity.refresh();
                                     break;
                                 case 1:
                                     String SCHEME = "package";
@@ -769,9 +766,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                         GlobalClass.lv.setAdapter(filteredListViewAdaptor);
                     filteredListViewAdaptor.notifyDataSetChanged();
 
-                    Random rand = new Random();
-                    int randomNo = rand.nextInt(10);
-                    mainActivity.actionBar.setTitle(String.valueOf(randomNo) + " Results");
+                    mainActivity.actionBar.setTitle(String.valueOf(itemSearchListViewAdaptor.getCount()) + " Results");
                }
            }
         }
@@ -947,15 +942,15 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
         }
 
         /**
-         * For any non-empty bitmap the ratio is positive, so the width becomes maxSize and the
-         * height follows the ratio. For example, 200x100 with maxSize 50 gives 50x25.
+         * The longer side becomes maxSize and the other follows the ratio. For example, 200x100
+         * with maxSize 50 gives 50x25, and 100x200 gives 25x50.
          */
         public Bitmap getResizedBitmap(Bitmap image, int maxSize) {
             int widthImg = image.getWidth();
             int heightImg = image.getHeight();
 
             float bitmapRatio = (float)widthImg / (float) heightImg;
-            if (bitmapRatio > 0) {
+            if (bitmapRatio > 1) {
                 widthImg = maxSize;
                 heightImg = (int) (widthImg / bitmapRatio);
             } else {

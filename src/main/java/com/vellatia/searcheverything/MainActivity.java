@@ -641,9 +641,9 @@ public class MainActivity extends ActionBarActivity {
                     }
 
 
-                    // search the text
+                    // search the text, on the UI thread once it has added the loaded entries
                     if (!GlobalClass.search.trim().equals("")) {
-                        search(GlobalClass.search.trim());
+                        publishProgress("", "", "update search");
                     }
 
                 }
@@ -685,7 +685,11 @@ public class MainActivity extends ActionBarActivity {
 
                 ArrayList<AppPackages.PInfo> apps = ap.getPackages();
                 for (AppPackages.PInfo packageInfo : apps) {
-                    tempViewAdaptor.addValue(packageInfo.appname, packageInfo.pname, "0", "");
+                    // on the first run this is the shown list, which the UI thread fills
+                    if (GlobalClass.firstRun)
+                        publishProgress(packageInfo.appname, packageInfo.pname, "search", "0");
+                    else
+                        tempViewAdaptor.addValue(packageInfo.appname, packageInfo.pname, "0", "");
                 }
             }
 
@@ -801,6 +805,8 @@ public class MainActivity extends ActionBarActivity {
                 GlobalClass.itemListViewAdaptor.sortList();
 
                 GlobalClass.itemListViewAdaptor.notifyDataSetChanged();
+                // the list shows the new adapter, filtered if there is search text
+                search(GlobalClass.search);
 
                 if (GlobalClass.search.equals(""))
                     actionBar.setTitle("Sorting list");

@@ -50,4 +50,19 @@ public class AppPackagesTest extends AppTestBase {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:" + NOTES, info.getDataString());
     }
+
+    @Test
+    public void appsOfAFirstScanReachTheListAsItIsTold() throws Exception {
+        MainActivity activity = launch();
+        file("notes.txt");
+        setPreference("prefApp", true);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+
+        // between the messages that the UI thread handles, the list knows of each entry
+        stepUntil(() -> {
+            assertEquals(GlobalClass.itemListViewAdaptor.getCount(), GlobalClass.lv.getCount());
+            return !GlobalClass.searching;
+        });
+        assertTrue(names().containsAll(Arrays.asList("notes.txt", "Quick Notes")));
+    }
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -113,6 +114,21 @@ public abstract class AppTestBase {
             Thread.yield();
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("the app's tasks did not end");
+    }
+
+    /** Handles the main looper's messages one at a time, as they come, until the condition holds. */
+    protected static void stepUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there");
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.yield();
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 
     protected static String title(MainActivity activity) {
