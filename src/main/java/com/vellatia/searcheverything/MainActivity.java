@@ -764,9 +764,8 @@ public class MainActivity extends ActionBarActivity {
                 search(GlobalClass.search.trim());
             }
 
-            // with no search text, hand the new list to the view, as clearing the search does
             if (GlobalClass.search.equals(""))
-                GlobalClass.itemListViewAdaptor.search("");
+                actionBar.setTitle(String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " Total files");
 
             GlobalClass.searching = false;
             if (Build.VERSION.SDK_INT >= 11) {
