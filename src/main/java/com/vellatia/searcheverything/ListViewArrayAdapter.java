@@ -106,7 +106,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
      * Empties both fileList and the ArrayAdapter's own list, so count and backing data start from
      * zero together.
      */
-    public void initiatizeStringsValues(){
+    public void initializeStringsValues(){
         fileList = new ArrayList<FileObject>();
         clear();
         super.clear();
@@ -684,7 +684,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
            int c = 0;
            // The first 9 matches are only collected. Match 10 is published, so the first results
            // appear, and later matches go only into the buffer.
-           int initalResult = 10;
+           int initialResult = 10;
            countShow = 0;
            running = true;
            for(int i = 0; i < GlobalClass.itemListViewAdaptor.getCount(); i++)
@@ -706,13 +706,13 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                if(allTrue == true && localCount == GlobalClass.resultCount) {//If one of the words are not found in the name don't enter this if condition
 
                    c++;
-                   if (c < initalResult) {//if result is lower then the initial result don't send updates just stack it and add it when post execute
+                   if (c < initialResult) {//if result is lower then the initial result don't send updates just stack it and add it when post execute
                        itemSearchListViewAdaptor.addValue(filename, GlobalClass.itemListViewAdaptor.fileList.get(i).path, String.valueOf(i), "");
                        itemSearchListViewAdaptorBuffer.addValue(filename, GlobalClass.itemListViewAdaptor.fileList.get(i).path, String.valueOf(i), "");
-                   } else if (c == initalResult) {//create the list and do the first show of results
+                   } else if (c == initialResult) {//create the list and do the first show of results
                        publishProgress(filename, GlobalClass.itemListViewAdaptor.fileList.get(i).path, String.valueOf(i), "");
                        itemSearchListViewAdaptorBuffer.addValue(filename, GlobalClass.itemListViewAdaptor.fileList.get(i).path, String.valueOf(i), "");
-                   } else if (c > initalResult) {//continue stacking the results
+                   } else if (c > initialResult) {//continue stacking the results
                        // Count updates are sent only for c above 10 that divide by 3, so for 12,
                        // 15, 18, and so on.
                        if (c % 3 == 0) {//every 3 results update the count

@@ -527,8 +527,8 @@ public class MainActivity extends ActionBarActivity {
                     File file = files[i];
 
                     // check if is symlink
-                    Boolean symlnik = isSymlink(file);
-                    if (symlnik) {
+                    Boolean symlink = isSymlink(file);
+                    if (symlink) {
                         // add to array of toExcludeList
                         excludeFolders.add(file.getAbsolutePath());
                         Log.e("Symlink", file.toString());
