@@ -146,7 +146,7 @@ public class MainActivity extends ActionBarActivity {
         if (!ProVersion) {
 
             // true shows the admob banner, false the custom banner
-            boolean random = true;
+            boolean showAdmob = true;
             String highRocketPackageName = "com.example.highrocket.android";
             boolean appInstalled = ProMode.isPackageInstalled(highRocketPackageName, this);
             if (!appInstalled) {
@@ -155,13 +155,13 @@ public class MainActivity extends ActionBarActivity {
                 int randomNumber = randInt(0, 100);
                 Log.e("random Number", String.valueOf(randomNumber));
                 if (randomNumber < 40) {
-                    random = false;
+                    showAdmob = false;
                 } else {
-                    random = true;
+                    showAdmob = true;
                 }
             }
 
-            if (!random) {
+            if (!showAdmob) {
                 addCustomBanner(highRocketPackageName);
             } else {
                 addAdmobBanner();
@@ -394,7 +394,7 @@ public class MainActivity extends ActionBarActivity {
      * exception inside one directory, including an IOException from isSymlink, drops that
      * directory's remaining entries, and the caller continues with its own.
      */
-    public void traverse(File dir, populateItems asyncActivity) {
+    public void traverse(File dir, populateItems task) {
         if (dir.exists()) {
             try {
 
@@ -439,24 +439,24 @@ public class MainActivity extends ActionBarActivity {
                                     // if users wants to show folders
                                     if (GlobalClass.prefFolder) {
                                         if (GlobalClass.firstRun) {
-                                            asyncActivity.doProgress(file.getName(), file.getAbsolutePath(), "search", "0");
+                                            task.doProgress(file.getName(), file.getAbsolutePath(), "search", "0");
                                         } else {
                                             tempViewAdaptor.addValue(file.getName(), file.getAbsolutePath(), "0", "");
                                             // The count so far is measured against the shown
                                             // list's size; see computeProgress.
                                             computeProgress(traverse, 0);
 
-                                            asyncActivity.doProgress("", "", "update progress", "");
+                                            task.doProgress("", "", "update progress", "");
                                             // With no active filter, the title shows that the
                                             // background update is running.
                                             if (GlobalClass.search.equals("")) {
-                                                asyncActivity.doProgress("", "", "update by traversing background", "");
+                                                task.doProgress("", "", "update by traversing background", "");
                                             }
                                         }
 
                                     }
 
-                                    traverse(file, asyncActivity);
+                                    traverse(file, task);
 
                                 }
                             }
@@ -464,15 +464,15 @@ public class MainActivity extends ActionBarActivity {
                         } else {
 
                             if (GlobalClass.firstRun) {
-                                asyncActivity.doProgress(file.getName(), file.getAbsolutePath(), "search", "0");
+                                task.doProgress(file.getName(), file.getAbsolutePath(), "search", "0");
                             } else {
 
                                 tempViewAdaptor.addValue(file.getName(), file.getAbsolutePath(), "0", "");
                                 computeProgress(traverse, 0);
 
-                                asyncActivity.doProgress("", "", "update progress", "");
+                                task.doProgress("", "", "update progress", "");
                                 if (GlobalClass.search.equals("")) {
-                                    asyncActivity.doProgress("", "", "update by traversing background", "");
+                                    task.doProgress("", "", "update by traversing background", "");
                                 }
                             }
 
@@ -559,22 +559,21 @@ public class MainActivity extends ActionBarActivity {
     }
 
     /**
-     * percent is a raw entry count, not a percentage. Only progressPart 0 sets a value; any other
+     * count is the number of entries seen so far. Only progressPart 0 sets a value; any other
      * value leaves 0. The 100/111 factor makes the scan reach 90 when the count matches the old
      * total, leaving 90 to 100 for saving. For example, 1000 of 1000 gives 100, then 90.
      */
-    public void computeProgress(int percent, int progressPart) {
+    public void computeProgress(int count, int progressPart) {
         progress = 0;
 
         // 0 for progresspart means 0-100%
         if (progressPart == 0) {
 
-            int cur = percent;
             int total = GlobalClass.itemListViewAdaptor.getCount();
             if (total <= 0) {
                 total = 1;
             }
-            progress = (cur * 100) / total;
+            progress = (count * 100) / total;
             // correction
             progress = (progress * 100) / 111;
         }
@@ -604,7 +603,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             File root = android.os.Environment.getExternalStorageDirectory();
