@@ -1,8 +1,10 @@
 package com.vellatia.searcheverything;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 /**
  * Asks the user to rate the app once it has been launched often enough over enough days. Its
@@ -13,7 +15,7 @@ public class AppRater {
     static final int LAUNCHES_UNTIL_PROMPT = 7;
 
     public static void app_launched(final MainActivity activity) {
-        final SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -29,7 +31,7 @@ public class AppRater {
         editor.commit();
 
         if (launchCount < LAUNCHES_UNTIL_PROMPT
-                || System.currentTimeMillis() < firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
+                || System.currentTimeMillis() < firstLaunch + DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS) {
             return;
         }
 

@@ -171,7 +171,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
             GlobalClass.itemListViewAdaptor.notifyDataSetChanged();
 
             mainActivity.actionBar.setTitle(String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " Total files");
-        }else if (Build.VERSION.SDK_INT >= 11){
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
            try {
                new searchItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
            }catch(Exception e) {
@@ -534,7 +534,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                                  * Note: use of service "android.settings.APPLICATION_DETAILS_SETTINGS" is
                                  * Api level 9 and above
                                  */
-                                    if (apiLevel >= 9) {
+                                    if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
                                         intentApp.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri2 = Uri.fromParts(SCHEME, packageName, null);
                                         intentApp.setData(uri2);
@@ -543,7 +543,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                                         /* below 2.3 app info view is found by
                                          * "com.android.settings.ApplicationPkgName and pkg"
                                          */
-                                        final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22
+                                        final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22
                                                 : APP_PKG_NAME_21);
                                         intentApp.setAction(Intent.ACTION_VIEW);
                                         intentApp.setClassName(APP_DETAILS_PACKAGE_NAME,
@@ -631,7 +631,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
      */
     private void setSize(File f, TextView timeSizeView, TextView pathView, int countId){
 
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             try {
                 new setValues(f, timeSizeView,pathView, countId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }catch(Exception e){}
@@ -641,7 +641,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
     }
 
     private void setImage(File f, ImageView imgView, TextView pathView, int countId){
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             try {
                 new setImage(f, imgView,pathView, countId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }catch(Exception e){}

@@ -3,6 +3,7 @@ package com.vellatia.searcheverything;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class MainActivity extends ActionBarActivity {
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
         decorView.addView(GlobalClass.progressBar);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // On API 16 and later the listener is never removed, so the bar is repositioned on
             // every layout pass. E.g. a 56 px action bar and a 24 px status bar give y = 56 + 24 -
             // 10 = 70.
@@ -220,7 +221,7 @@ public class MainActivity extends ActionBarActivity {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeBottomAds);
         ImageView imageButtonHighRocket = new ImageView(this);
         imageButtonHighRocket.setImageResource(R.mipmap.banner_small);
-        imageButtonHighRocket.setBackgroundColor(0x00000000);
+        imageButtonHighRocket.setBackgroundColor(Color.TRANSPARENT);
         imageButtonHighRocket.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageButtonHighRocket.setAdjustViewBounds(true);
         // With adjustViewBounds, the 140 px height cap scales the width to keep the image ratio.
@@ -291,7 +292,7 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Refresh is hidden while a scan runs so the menu cannot start a second one.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (GlobalClass.searching) {
 
                 menu.findItem(R.id.action_refresh).setVisible(false);
@@ -362,7 +363,7 @@ public class MainActivity extends ActionBarActivity {
 
         // executeOnExecutor exists from API 11. The pool lets this scan run alongside other
         // AsyncTasks instead of queueing behind them.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new populateItems().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -585,13 +586,13 @@ public class MainActivity extends ActionBarActivity {
         @Override
         protected void onPreExecute() {
             GlobalClass.searching = true;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 invalidateOptionsMenu();
             }
 
             traverse = 0;
             try {
-                GlobalClass.progressBar.setVisibility(GlobalClass.progressBar.VISIBLE);
+                GlobalClass.progressBar.setVisibility(View.VISIBLE);
             } catch (Exception e) {
 
             }
@@ -767,7 +768,7 @@ public class MainActivity extends ActionBarActivity {
                 actionBar.setTitle(String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " Total files");
 
             GlobalClass.searching = false;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 invalidateOptionsMenu();
             }
 
@@ -809,7 +810,7 @@ public class MainActivity extends ActionBarActivity {
                 if (GlobalClass.search.equals(""))
                     actionBar.setTitle("Sorting list");
             } else if (values[2].equals("update")) {
-                GlobalClass.progressBar.setVisibility(GlobalClass.progressBar.INVISIBLE);
+                GlobalClass.progressBar.setVisibility(View.INVISIBLE);
             } else if (values[2].contains("update by traversing background")) {
                 GlobalClass.progressBar.setProgress(progress);
                 actionBar.setTitle("Updating file list");
