@@ -164,7 +164,7 @@ public class GlobalClass extends Application {
         Bitmap d = null;
 
 
-        if (end.toLowerCase().equals("png") || end.toLowerCase().equals("jpg")) {
+        if (end.equals("png") || end.equals("jpg")) {
             File imgFile = new  File(name);
             if(imgFile.exists()){
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -190,7 +190,7 @@ public class GlobalClass extends Application {
         // match.
         for (icon i : ext) {
             for (int j = 0; j < i.ext.length; j++) {
-                if (end.toLowerCase().equals(i.ext[j]))
+                if (end.equals(i.ext[j]))
                     d = context.getResources().getDrawable(i.d);
                 if (d != null)
                     break;

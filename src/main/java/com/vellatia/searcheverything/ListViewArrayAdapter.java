@@ -138,7 +138,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
      */
     public void sortList(){
         try {
-            Collections.sort(fileList, new ListViewArrayAdapter.FileNameComparator());
+            Collections.sort(fileList, new FileNameComparator());
 
         }catch(Exception e){}
     }
@@ -170,7 +170,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
             GlobalClass.lv.setAdapter(GlobalClass.itemListViewAdaptor);
             GlobalClass.itemListViewAdaptor.notifyDataSetChanged();
 
-            mainActivity.actionBar.setTitle(String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " Total files");
+            mainActivity.actionBar.setTitle(GlobalClass.itemListViewAdaptor.getCount() + " Total files");
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
            try {
                new searchItems().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
@@ -292,7 +292,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View arg0) {
 
-                Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent newIntent = new Intent(Intent.ACTION_VIEW);
                 File file = new File(fileList.get(position).path);
                 if(file.isDirectory()) {
                     Uri uri = Uri.parse(file.getAbsolutePath());
@@ -314,7 +314,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             context.startActivity(newIntent);
-                        } catch (android.content.ActivityNotFoundException e) {
+                        } catch (ActivityNotFoundException e) {
                             Toast.makeText(context, "No application installed for this type of file", 4000).show();
                         }
                     }else{
@@ -346,7 +346,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                         public void onClick(DialogInterface dialog, int item) {
                             switch(item){
                                 case 0:
-                                    Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                                    Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
                                         newIntent.setDataAndType(Uri.fromFile(file),
                                                 "*/*");
@@ -355,7 +355,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                                         context.startActivity(newIntent);
                                     break;
                                 case 1: {
-                                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                                    Intent intent = new Intent(Intent.ACTION_SEND);
 
                                     // A directory cannot be sent as a stream, so sharing stops
                                     // here with a message.
@@ -746,9 +746,9 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                numResults = filteredListViewAdaptor.getCount();
                // Zero and one both use the singular word.
                if(numResults <= 1)
-                   mainActivity.actionBar.setTitle(String.valueOf(numResults) + " Result");
+                   mainActivity.actionBar.setTitle(numResults + " Result");
                else
-                   mainActivity.actionBar.setTitle(String.valueOf(numResults) + " Results");
+                   mainActivity.actionBar.setTitle(numResults + " Results");
            }
        }
 
@@ -766,7 +766,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
                         GlobalClass.lv.setAdapter(filteredListViewAdaptor);
                     filteredListViewAdaptor.notifyDataSetChanged();
 
-                    mainActivity.actionBar.setTitle(String.valueOf(itemSearchListViewAdaptor.getCount()) + " Results");
+                    mainActivity.actionBar.setTitle(itemSearchListViewAdaptor.getCount() + " Results");
                }
            }
         }
@@ -831,7 +831,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
         protected void onPreExecute()
         {
             if(!cancelThis()) {//if the counter is the same we can do the rest
-                oldSize = GlobalClass.getSize(f.getAbsolutePath().toString());
+                oldSize = GlobalClass.getSize(f.getAbsolutePath());
                 timeSizeView.setText(oldSize);
             }
         }
@@ -949,7 +949,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
             int widthImg = image.getWidth();
             int heightImg = image.getHeight();
 
-            float bitmapRatio = (float)widthImg / (float) heightImg;
+            float bitmapRatio = (float) widthImg / heightImg;
             if (bitmapRatio > 1) {
                 widthImg = maxSize;
                 heightImg = (int) (widthImg / bitmapRatio);

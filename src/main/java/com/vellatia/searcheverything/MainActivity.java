@@ -180,9 +180,7 @@ public class MainActivity extends ActionBarActivity {
 
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     private void addAdmobBanner() {
@@ -238,7 +236,7 @@ public class MainActivity extends ActionBarActivity {
 
         layout.addView(imageButtonHighRocket);
 
-        Log.e("params", String.valueOf(imageButtonHighRocket.getLayoutParams().toString()));
+        Log.e("params", imageButtonHighRocket.getLayoutParams().toString());
 
     }
 
@@ -280,11 +278,10 @@ public class MainActivity extends ActionBarActivity {
      * handles that either, the second call throws.
      */
     public void openPlayStore(String packageName) {
-        final String appPackageName = packageName;
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
 
     }
@@ -375,9 +372,9 @@ public class MainActivity extends ActionBarActivity {
      * resultCount grows by one on every call, whatever the text.
      */
     public void search(String s) {
-        GlobalClass.search = s.toString();
+        GlobalClass.search = s;
         GlobalClass.resultCount++;
-        GlobalClass.itemListViewAdaptor.search(s.toString());
+        GlobalClass.itemListViewAdaptor.search(s);
 
     }
 
@@ -607,7 +604,7 @@ public class MainActivity extends ActionBarActivity {
         protected String doInBackground(String... params) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-            File root = android.os.Environment.getExternalStorageDirectory();
+            File root = Environment.getExternalStorageDirectory();
 
             GlobalClass.prefFullName = prefs.getBoolean("prefFullName", true);
             GlobalClass.prefFullPath = prefs.getBoolean("prefFullPath", true);
@@ -765,7 +762,7 @@ public class MainActivity extends ActionBarActivity {
             }
 
             if (GlobalClass.search.equals(""))
-                actionBar.setTitle(String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " Total files");
+                actionBar.setTitle(GlobalClass.itemListViewAdaptor.getCount() + " Total files");
 
             GlobalClass.searching = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -791,7 +788,7 @@ public class MainActivity extends ActionBarActivity {
                 GlobalClass.itemListViewAdaptor.notifyDataSetChanged();
 
                 if (GlobalClass.search.equals(""))
-                    actionBar.setTitle("Indexing... " + String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " total files");
+                    actionBar.setTitle("Indexing... " + GlobalClass.itemListViewAdaptor.getCount() + " total files");
             } else if (values[2].equals("preferences")) {
                 GlobalClass.itemListViewAdaptor.addValue(values[0], values[1], values[3], "");
                 GlobalClass.itemListViewAdaptor.notifyDataSetChanged();
@@ -820,7 +817,6 @@ public class MainActivity extends ActionBarActivity {
                 // Saving fills 90 to 99: entry 500 of 1000 gives 50, then 90 + 5 = 95.
                 int cur = Integer.parseInt(values[3]);
                 int total = GlobalClass.itemListViewAdaptor.getCount();
-                ;
                 if (total <= 0) {
                     total = 1;
                 }
@@ -840,7 +836,7 @@ public class MainActivity extends ActionBarActivity {
                 }
 
                 if (GlobalClass.search.equals(""))
-                    actionBar.setTitle(String.valueOf(GlobalClass.itemListViewAdaptor.getCount()) + " Total files");
+                    actionBar.setTitle(GlobalClass.itemListViewAdaptor.getCount() + " Total files");
 
             } else {
                 actionBar.setTitle(values[2]);
