@@ -629,14 +629,14 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
      * Same executor choice as search, so size jobs run in parallel instead of queuing behind each
      * other.
      */
-    private void setSize(File f, TextView timeSizeView, TextView pathView, int countId){
+    private void setSize(File f, TextView sizeView, TextView pathView, int countId){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             try {
-                new setValues(f, timeSizeView,pathView, countId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new setValues(f, sizeView,pathView, countId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }catch(Exception e){}
         }else{
-            new setValues(f, timeSizeView,pathView, countId).execute();
+            new setValues(f, sizeView,pathView, countId).execute();
         }
     }
 
@@ -780,14 +780,14 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
     {
         File f;
         String newSize = "", oldSize = "";
-        TextView timeSizeView, pathView;
+        TextView sizeView, pathView;
         int countId = 0;
         Boolean end = false;
 
-        public setValues(File file, TextView timeSizeView, TextView pathView, int countId)
+        public setValues(File file, TextView sizeView, TextView pathView, int countId)
         {
             this.f = file;
-            this.timeSizeView = timeSizeView;
+            this.sizeView = sizeView;
             this.pathView = pathView;
             this.countId = countId;
         }
@@ -832,7 +832,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
         {
             if(!cancelThis()) {//if the counter is the same we can do the rest
                 oldSize = GlobalClass.getSize(f.getAbsolutePath());
-                timeSizeView.setText(oldSize);
+                sizeView.setText(oldSize);
             }
         }
 
@@ -861,7 +861,7 @@ public class ListViewArrayAdapter extends ArrayAdapter<String> {
             // another row.
             if(!end)
                 if(!(oldSize.equals(newSize))) {
-                 timeSizeView.setText(newSize);
+                 sizeView.setText(newSize);
                 }
         }
     }
